@@ -28,7 +28,7 @@ class SentryVerificationTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new ProcessBuilder("java", "stubs/SentryStandIn.java").start();
-        standIn.inputReader().readLine();
+        standIn.inputReader().readLine(); // its first line says it listens
     }
 
     @AfterAll
